@@ -21,6 +21,7 @@ import lombok.SneakyThrows;
 import org.apache.james.mime4j.util.CharsetUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Controller;
 
@@ -29,6 +30,12 @@ import org.springframework.stereotype.Controller;
 public class RobotAction extends BaseAction {
 
 	private static final Logger logger = LoggerFactory.getLogger(RobotAction.class);
+
+	// 机器人地址
+	@Value("${robot.ip}")
+	private String robotIp;
+	@Value("${robot.port}")
+	private int robotPort;
 
 	private String filetype;
 	private String content;
@@ -70,7 +77,7 @@ public class RobotAction extends BaseAction {
 		// 将文件通过socket发送出去
 		try {
 			Socket socket = new Socket();
-			InetSocketAddress addfd = new InetSocketAddress("192.168.12.1", 8099);
+			InetSocketAddress addfd = new InetSocketAddress(robotIp, robotPort);
 			socket.connect(addfd, 5000);
 
 			OutputStream outputStream = socket.getOutputStream();

@@ -51,7 +51,7 @@ public class loginRegistAction extends ActionSupport implements SessionAware, Se
 
     public String smsCodeSendOfLogin() {
         Map<String, Object> headerMap = getCommonsHeadersAndPutIntoMap();
-        String jsonStr = authService.smsCodeSendOfResetPasswd(headerMap, phone);
+        String jsonStr = authService.smsCodeSendOfLogin(headerMap, phone);
         return jsonStr;
     }
 

@@ -6,6 +6,7 @@ import com.normerix.pojo.BaiduToken;
 import com.normerix.pojo.OpencvArea;
 import com.normerix.pojo.WordResult;
 import com.normerix.service.PatternRecognitionService;
+import com.normerix.utils.BaiduUtil;
 import com.normerix.utils.HttpsUtils;
 import com.normerix.utils.OpencvUtil;
 import com.normerix.utils.PicUtil;
@@ -39,11 +40,11 @@ public class PatternRecognitionServiceImpl implements PatternRecognitionService 
 	public BaiduToken getBaiduAccessToken(String client_id, String client_secret) {
 		BaiduToken baiduToken = null;
 		try {
-			String url = "https://aip.baidubce.com/oauth/2.0/token";
+			String url = BaiduUtil.getAiHost() + "/oauth/2.0/token";
 			Map<String, Object> paramHashMap = new HashMap<String, Object>();
 			paramHashMap.put("grant_type", "client_credentials");
-			paramHashMap.put("client_id", "YOUR_CLIENT_ID");
-			paramHashMap.put("client_secret", "YOUR_CLIENT_SECRET");
+			paramHashMap.put("client_id", client_id);
+			paramHashMap.put("client_secret", client_secret);
 			Object jsonObject = HttpsUtils.doPost(url, null, paramHashMap);
 			baiduToken = JSON.parseObject(jsonObject.toString(), BaiduToken.class);
 		} catch (Exception e) {
@@ -56,7 +57,7 @@ public class PatternRecognitionServiceImpl implements PatternRecognitionService 
 	public String getNumberFromBaidu(String picbase64, String accessToken) {
 		String ret = "无法识别";
 		try {
-			String url = "https://aip.baidubce.com/rest/2.0/ocr/v1/numbers";
+			String url = BaiduUtil.getAiHost() + "/rest/2.0/ocr/v1/numbers";
 			Map<String, Object> paramHashMap1 = new HashMap<String, Object>();
 			paramHashMap1.put("access_token", accessToken);
 			paramHashMap1.put("recognize_granularity", "big");
@@ -87,7 +88,7 @@ public class PatternRecognitionServiceImpl implements PatternRecognitionService 
 	public String getGeneralBasicFromBaidu(String picbase64, String accessToken) {
 		String ret = "无法识别";
 		try {			
-			String url = "https://aip.baidubce.com/rest/2.0/ocr/v1/general_basic";
+			String url = BaiduUtil.getAiHost() + "/rest/2.0/ocr/v1/general_basic";
 			Map<String, Object> paramHashMap1 = new HashMap<String, Object>();
 			paramHashMap1.put("access_token", accessToken);
 			paramHashMap1.put("language_type", "CHN_ENG");
@@ -102,7 +103,7 @@ public class PatternRecognitionServiceImpl implements PatternRecognitionService 
 				} else {
 					ret += ",";
 				}
-				ret += baiduNumberRet.getWords_result()[i];
+				ret += baiduNumberRet.getWords_result()[i].getWords();
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage());
@@ -114,7 +115,7 @@ public class PatternRecognitionServiceImpl implements PatternRecognitionService 
 	public String getHandwritingFromBaidu(String picbase64, String accessToken) {
 		String ret = "无法识别";
 		try {
-			String url = "https://aip.baidubce.com/rest/2.0/ocr/v1/handwriting";
+			String url = BaiduUtil.getAiHost() + "/rest/2.0/ocr/v1/handwriting";
 			Map<String, Object> paramHashMap1 = new HashMap<String, Object>();
 			paramHashMap1.put("access_token", accessToken);
 			paramHashMap1.put("recognize_granularity", "big");
@@ -247,9 +248,9 @@ public class PatternRecognitionServiceImpl implements PatternRecognitionService 
 	                for (j = startCol; j < endCol; j+=pixInterval) {  
 	                    double[] hsvArray  = imageHSVMat.get(i,j);  
 	                    double[] rgbArray  = imageMat.get(i,j);  
-	                    rSum += rgbArray[0];    
+	                    rSum += rgbArray[2];    
 	                    gSum += rgbArray[1];    
-	                    bSum += rgbArray[2];    
+	                    bSum += rgbArray[0];    
 	                    hSum += hsvArray[0];    
 	                    sSum += hsvArray[1];  
 	                    vSum += hsvArray[2];    

@@ -55,6 +55,9 @@ public class UserInfoServiceImp implements UserInfoService {
     @Value("${sc.user.pwd.code}")
     private String scModUserPasswdSmsCodeAPI;
 
+    @Value("${sc.user.head}")
+    private String scUserHeadImgAPI;
+
     @Value("${sc.user.im}")
     private String scUserImAPI;
 
@@ -334,7 +337,7 @@ public class UserInfoServiceImp implements UserInfoService {
         try {
 
             String url = new StringBuilder(String.valueOf(scHost))
-                    .append(scUserEmailCodeAPI).toString();
+                    .append(scUserHeadImgAPI).toString();
 
             List<BasicNameValuePair> pairList = new ArrayList<BasicNameValuePair>();
             pairList.add(new BasicNameValuePair("name", name));

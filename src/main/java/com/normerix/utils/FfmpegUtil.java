@@ -25,9 +25,9 @@ public class FfmpegUtil {
 	public static String[] audioTransfer(String audioSrcFile, final String audioTargetName, boolean delete) {
 		String ret = "fail";
 		FfmpegUtil ffmpegUtil = new FfmpegUtil();
-		// The resource path is a URL path such as "/C:/..."; dropping the first character leaves a
-		// Windows drive path.
-		String classPath = ffmpegUtil.getClass().getResource("/").getPath().substring(1);
+		// The resource path is a URL path such as "/C:/..."; the slash before a drive letter is
+		// dropped, so it leaves a Windows drive path there and an absolute path elsewhere.
+		String classPath = ffmpegUtil.getClass().getResource("/").getPath().replaceFirst("^/(?=[A-Za-z]:)", "");
 		String audioTargetFile="";
 		try {
 			classPath = URLDecoder.decode(classPath, "utf-8");

@@ -48,8 +48,7 @@ public class OpencvUtil {
 
     /**
      * Synchronized so that concurrent first calls load the library only once. The flag is set only
-     * after System.load returns, so a failed load or an unrecognised OS is retried and logged
-     * again on every call.
+     * after the library has loaded, so a failed load is retried on every call.
      */
     public synchronized static void loadOpencvDll() {
         if (!loadOpencvDLLFlag) {
@@ -70,7 +69,9 @@ public class OpencvUtil {
                 loadOpencvDLLFlag = true;
                 logger.info("当前操作系统为win10,加载opencv成功!");
             } else {
-                logger.info("无法识别的操作系统,无法加载opencv!");
+                nu.pattern.OpenCV.loadLocally();//其他系统加载org.openpnp:opencv自带的本地库
+                loadOpencvDLLFlag = true;
+                logger.info("当前操作系统为{},加载opencv自带本地库成功!", System.getProperty("os.name"));
             }
         }
     }

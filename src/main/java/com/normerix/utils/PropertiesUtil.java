@@ -45,9 +45,9 @@ public class PropertiesUtil {
 
     public static String getProjectPath() {
         URL url = PropertiesUtil.class.getClassLoader().getResource("");
-        // substring(1) drops the leading slash of a Windows URL path, so "/e:/app/classes/"
-        // becomes "e:/app/classes/".
-        return url == null ? "" : url.getPath().substring(1);
+        // The slash before a drive letter is dropped, so "/e:/app/classes/" becomes
+        // "e:/app/classes/"; a path without a drive letter stays absolute.
+        return url == null ? "" : url.getPath().replaceFirst("^/(?=[A-Za-z]:)", "");
     }
 
 

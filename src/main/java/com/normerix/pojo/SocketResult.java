@@ -6,7 +6,7 @@ import java.io.Serializable;
  * 返回的错误信息
  *
  */
-public class AuthResult implements Serializable {
+public class SocketResult implements Serializable {
     /**
      * Each error name carries an HTTP-style status code, e.g. NotFound is 404.
      */
@@ -54,7 +54,7 @@ public class AuthResult implements Serializable {
 
     @Override
     public String toString() {
-        return "AuthResult{" +
+        return "SocketResult{" +
                 "error_code=" + error_code +
                 ", data=" + data +
                 ", detail='" + detail + '\'' +
