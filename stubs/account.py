@@ -12,7 +12,7 @@ import threading
 import uuid
 from urllib.parse import parse_qsl
 
-from httpstub import json_reply, port_arg, serve
+from standin import json_reply, port_arg, serve
 
 users = {}   # phone -> profile
 codes = {}   # phone or e-mail -> last code sent

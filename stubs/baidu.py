@@ -21,7 +21,7 @@ import wave
 import cv2
 import numpy
 
-from httpstub import json_reply, port_arg, serve
+from standin import json_reply, port_arg, serve
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 SETTINGS = sys.argv[2] if len(sys.argv) > 2 else os.path.join(HERE, "../src/main/resources/META-INF/spring/iot.properties")

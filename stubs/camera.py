@@ -9,7 +9,7 @@ import struct
 import threading
 import zlib
 
-from httpstub import port_arg, serve
+from standin import port_arg, serve
 
 USER, PWD = "admin", "admin"
 WIDTH, HEIGHT = 160, 120

@@ -8,9 +8,10 @@ another node, then its own answer. Servo frames (starting 55 55) and any other f
 Usage: gateway.py [port]
 """
 import socketserver
-import sys
 import threading
 import time
+
+from standin import port_arg, serve_tcp
 
 # nodeType -> data bytes of that node
 NODES = {
@@ -71,8 +72,4 @@ class Handler(socketserver.BaseRequestHandler):
 
 
 if __name__ == "__main__":
-    port = int(sys.argv[1]) if len(sys.argv) > 1 else 9001
-    socketserver.ThreadingTCPServer.allow_reuse_address = True
-    server = socketserver.ThreadingTCPServer(("127.0.0.1", port), Handler)
-    print("listening on 127.0.0.1:%d" % port, flush=True)
-    server.serve_forever()
+    serve_tcp(port_arg(9001), Handler)

@@ -10,6 +10,8 @@ import socketserver
 import struct
 import sys
 
+from standin import port_arg, serve_tcp
+
 FOLDER = sys.argv[2] if len(sys.argv) > 2 else "robot-files"
 
 
@@ -36,8 +38,4 @@ class Handler(socketserver.BaseRequestHandler):
 
 
 if __name__ == "__main__":
-    port = int(sys.argv[1]) if len(sys.argv) > 1 else 8099
-    socketserver.ThreadingTCPServer.allow_reuse_address = True
-    server = socketserver.ThreadingTCPServer(("127.0.0.1", port), Handler)
-    print("listening on 127.0.0.1:%d" % port, flush=True)
-    server.serve_forever()
+    serve_tcp(port_arg(8099), Handler)

@@ -1,10 +1,12 @@
-"""Shared HTTP plumbing of the stand-ins in this folder (not part of the application).
+"""Shared plumbing of the stand-ins in this folder (not part of the application).
 
+serve_tcp(port, handler) runs a socketserver handler class on 127.0.0.1:port.
 serve(port, handle) answers every GET and POST on 127.0.0.1:port through handle(path, params, headers),
 where params merges the query string, a form body and a JSON body; handle returns
 (status, content_type, body) with body as str or bytes.
 """
 import json
+import socketserver
 import sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qsl, urlsplit
@@ -33,6 +35,13 @@ def serve(port, handle):
 
     print("listening on 127.0.0.1:%d" % port, flush=True)
     ThreadingHTTPServer(("127.0.0.1", port), Handler).serve_forever()
+
+
+def serve_tcp(port, handler):
+    socketserver.ThreadingTCPServer.allow_reuse_address = True
+    server = socketserver.ThreadingTCPServer(("127.0.0.1", port), handler)
+    print("listening on 127.0.0.1:%d" % port, flush=True)
+    server.serve_forever()
 
 
 def json_reply(data, status=200):
