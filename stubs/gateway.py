@@ -20,6 +20,7 @@ NODES = {
     "002a": bytes.fromhex("01f4"),      # light
     "003c": bytes.fromhex("01"),        # human body
     "00ba": bytes.fromhex("00"),        # relay
+    "00c5": bytes.fromhex("00ff008000400001"),  # colour R 255, G 128, B 64, red
     "ff05": bytes.fromhex("0102"),      # upload node
 }
 lock = threading.Lock()

@@ -12,8 +12,10 @@ import com.normerix.utils.SVGUtil;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.PrintWriter;
+import java.util.UUID;
 
 import javax.annotation.Resource;
+import javax.servlet.http.HttpServletResponse;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -118,7 +120,7 @@ public class PatternRecognition extends BaseAction {
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		String filePath = new StringBuilder(String.valueOf(System.getProperty("projectPath"))).append("pic\\").append(System.currentTimeMillis()).append("." + "png").toString();
+		String filePath = new StringBuilder(String.valueOf(System.getProperty("projectPath"))).append("pic\\").append(UUID.randomUUID()).append("." + "png").toString();
 		PicUtil.generateImage(picBase64, filePath);
 		picBase64 = PicUtil.getPicBase64(filePath);
 		File pngFile = new File(filePath);
@@ -145,6 +147,8 @@ public class PatternRecognition extends BaseAction {
 
 		} catch (Exception e) {
 			logger.error(e.getMessage());
+			super.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.toString());
+			return NONE;
 		}
 		return "GetImgSuccess";
 	}
@@ -200,12 +204,12 @@ public class PatternRecognition extends BaseAction {
 			if (!file.exists()) {
 				file.mkdirs();
 			}
-			String filePath = new StringBuilder(String.valueOf(System.getProperty("projectPath"))).append("pic\\").append(System.currentTimeMillis()).append(".").append(imgFormat).toString();
+			String filePath = new StringBuilder(String.valueOf(System.getProperty("projectPath"))).append("pic\\").append(UUID.randomUUID()).append(".").append(new File(String.valueOf(imgFormat)).getName()).toString();
 			PicUtil.generateImage(imgData, filePath);
 			if ("svg".equalsIgnoreCase(imgFormat)) {
 				Integer svgWidth = SVGUtil.getSvgWidth(filePath);
 				if (svgWidth > 0) {
-					opencvSrcFile = new StringBuilder(String.valueOf(System.getProperty("projectPath"))).append("pic\\").append(System.currentTimeMillis()).append(".png").toString();
+					opencvSrcFile = new StringBuilder(String.valueOf(System.getProperty("projectPath"))).append("pic\\").append(UUID.randomUUID()).append(".png").toString();
 					PicUtil.convertSvg2Png(new File(filePath), new File(opencvSrcFile));
 					picColor = OpencvUtil.recogniseColor(opencvSrcFile);
 				} else {

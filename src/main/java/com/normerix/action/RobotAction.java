@@ -73,10 +73,10 @@ public class RobotAction extends BaseAction {
 		} catch (IOException e) {
 			super.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,e.toString());
 			e.printStackTrace();
+			return;
 		}
 		// 将文件通过socket发送出去
-		try {
-			Socket socket = new Socket();
+		try (Socket socket = new Socket(); FileInputStream fileInput = new FileInputStream(file.getPath())) {
 			InetSocketAddress addfd = new InetSocketAddress(robotIp, robotPort);
 			socket.connect(addfd, 5000);
 
@@ -95,9 +95,9 @@ public class RobotAction extends BaseAction {
 			// 传包头长度
 			String tuple = gson.toJson(fileHeadBean);
 
-			int tupleLenth = tuple.length();
+			int tupleLenth = tuple.getBytes(CharsetUtil.UTF_8).length;
 
-			logger.info("包头长度" + tuple.length());
+			logger.info("包头长度" + tupleLenth);
 			logger.info("包头内容" + tuple);
 			// 包头长度按小端序写成4个字节
 			byte[] arr = new byte[4];
@@ -121,7 +121,6 @@ public class RobotAction extends BaseAction {
 
 			// 传文件内容
 			int bufferSize = 1024;
-			FileInputStream fileInput = new FileInputStream(file.getPath());
 			byte[] buff = new byte[bufferSize];
 			int size = -1;
 			while ((size = fileInput.read(buff, 0, 1024)) != -1) {
@@ -133,8 +132,6 @@ public class RobotAction extends BaseAction {
 			Thread.sleep(200);
 
 			outputStream.close();
-			fileInput.close();
-			socket.close();
 			super.responseWrite("ok");
 		} catch (Exception e) {
 			super.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,e.toString());

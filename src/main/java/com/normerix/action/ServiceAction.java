@@ -11,6 +11,8 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletContext;
 
@@ -32,6 +34,8 @@ public class ServiceAction extends BaseAction {
 	private String execEnvPath = "WEB-INF/classes/services";
 	private String ext = ".exe";
 	private String args = "";
+	// 等待服务输出启动标志的最长时间(毫秒)
+	private long startTimeout = 30000;
 	private String SUCCESS = "SUCCESS";
 	private String FAIL = "FAIL";
 	private String serviceName;
@@ -166,16 +170,42 @@ public class ServiceAction extends BaseAction {
 
 	private void executeCmd(List<String> command) throws IOException {
 		logger.debug("execute cmd: {}", command);
-		Runtime rt = Runtime.getRuntime();
 		String envPath = getEnvPath();
-		Process proc = rt.exec(command.toArray(new String[0]), null, new File(envPath));
-		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-		String line = null;
-		while ((line = bufferedReader.readLine()) != null) {
-			logger.debug("cmd output:{}", line);
-			if (line.contains("Debug mode")) {
-				break;
+		// 错误输出并入标准输出，一起在后台读取
+		Process proc = new ProcessBuilder(command).directory(new File(envPath)).redirectErrorStream(true).start();
+		proc.getOutputStream().close();
+		final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+		final CountDownLatch started = new CountDownLatch(1);
+		Thread reader = new Thread() {// 启动一个线程读取输出直到进程结束，防止输出缓冲区写满后子进程阻塞
+			@Override
+			public void run() {
+				try {
+					String line = null;
+					while ((line = bufferedReader.readLine()) != null) {
+						logger.debug("cmd output:{}", line);
+						if (line.contains("Debug mode")) {
+							started.countDown();
+						}
+					}
+				} catch (IOException e) {
+					logger.error(e.getMessage());
+				} finally {
+					started.countDown();
+					try {
+						bufferedReader.close();
+					} catch (IOException e) {
+						logger.error(e.getMessage());
+					}
+				}
 			}
+		};
+		reader.setDaemon(true);
+		reader.start();
+		// 等到输出"Debug mode"或输出结束，最多等待startTimeout毫秒
+		try {
+			started.await(startTimeout, TimeUnit.MILLISECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -240,7 +270,7 @@ public class ServiceAction extends BaseAction {
 			List<String> command = new ArrayList<String>();
 			if (newConsole != null && !"".equals(newConsole)) {
 				command.add("cmd");
-				command.add("/k");
+				command.add("/c");
 				command.add("start");
 				command.add(quoteForConsole(getProcessName()));
 				command.add(quoteForConsole(path));
@@ -288,6 +318,11 @@ public class ServiceAction extends BaseAction {
 		String dirPath = new StringBuilder(String.valueOf(envPath)).append("/").append(modelName).append("/").append(className).toString();
 		File dir = new File(dirPath);
 		String result = SUCCESS;
+		// 模型和动作目录须在services目录之内
+		if (!isInEnvPath(dirPath)) {
+			super.responseWrite(FAIL);
+			return;
+		}
 		if (!dir.exists()) {
 			dir.mkdirs();
 			logger.debug("create folder: {}", dir.getPath());
@@ -296,7 +331,7 @@ public class ServiceAction extends BaseAction {
 			fileName = "default.jpg";
 		}
 		File saveFile = new File(dir,new StringBuilder(String.valueOf(System.currentTimeMillis())).append(fileName).toString());
-		if (!uploadImgBase64(image, saveFile)) {
+		if (!isInEnvPath(saveFile.getPath()) || !uploadImgBase64(image, saveFile)) {
 			result = FAIL;
 		}
 		super.responseWrite(result);

@@ -87,7 +87,7 @@ public class SocketAction extends BaseAction {
 				sendArmCmdLock.lock();
 				receiveMsg = socketService.sendSocketCmd(armIp, armPort, nodeId, cmdType, nodeType, operateParam, crcType, targetData, timeout);
 			}catch(Exception e) {
-				System.out.println(e.getMessage());
+				logger.error(e.getMessage());
 			}finally{
 				sendArmCmdLock.unlock();
 			}

@@ -4,6 +4,7 @@ import com.normerix.utils.BaiduUtil;
 import com.normerix.utils.FfmpegUtil;
 import com.opensymphony.xwork2.ActionContext;
 
+import java.io.File;
 import java.util.Map;
 import java.util.Set;
 
@@ -39,7 +40,8 @@ public class VideoAction extends BaseAction {
 				Map<String, Object> parameters = context.getParameters();
 				Set<String> keys = parameters.keySet();
 				for (String key : keys) {
-					if ("video".equals(key)) {
+					// 只接受上传的文件，不接受普通参数给出的路径
+					if ("video".equals(key) && parameters.get(key) instanceof File[]) {
 						Object[] obj = (Object[])parameters.get(key);
 						logger.debug("obj is " + obj);
 						uploadFilePath = obj[0].toString();

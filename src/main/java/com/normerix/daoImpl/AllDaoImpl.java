@@ -64,11 +64,13 @@ public class AllDaoImpl extends HibernateDaoSupport implements AllDao {
         return (List) super.getHibernateTemplate().execute(new HibernateCallback() {
             @Override
             public List<Object> doInHibernate(Session se) throws HibernateException, SQLException {
-                se.beginTransaction();
+                Transaction tx = se.beginTransaction();
                 // addEntity maps every row onto cla, so the SQL must select the columns that cla's
                 // mapping expects.
                 SQLQuery q = se.createSQLQuery(sql).addEntity(cla);
-                return q.list();
+                List<Object> list = q.list();
+                tx.commit();
+                return list;
             }
         });
     }
@@ -91,16 +93,16 @@ public class AllDaoImpl extends HibernateDaoSupport implements AllDao {
                 ResultSetMetaData rsDate= rs.getMetaData();
                 List<String> columnNameList=new ArrayList<String>();
                 for (int i = 1; i <= rsDate.getColumnCount(); i++) {
-                    // Keys are lower-cased column names. Columns that share a name collapse into a
-                    // single key.
-                    columnNameList.add(rsDate.getColumnName(i).toLowerCase());
+                    // Keys are lower-cased column labels (the alias where one is given). Columns that
+                    // share a label collapse into a single key.
+                    columnNameList.add(rsDate.getColumnLabel(i).toLowerCase());
                 }
                 List<Map<String,Object>> entityList=new ArrayList<Map<String,Object>>();
                 // A query with no rows yields an empty list, never null.
                 while(rs.next()){
                     Map<String,Object> map= new HashMap<String, Object>();
                     for (String str : columnNameList) {
-                        // Lookup by the lower-cased name works because JDBC matches column labels
+                        // Lookup by the lower-cased label works because JDBC matches column labels
                         // case-insensitively.
                         map.put(str, rs.getObject(str));
                     }
@@ -126,7 +128,7 @@ public class AllDaoImpl extends HibernateDaoSupport implements AllDao {
                 ResultSetMetaData rsDate= rs.getMetaData();
                 List<String> columnNameList=new ArrayList<String>();
                 for (int i = 1; i <= rsDate.getColumnCount(); i++) {
-                    columnNameList.add(rsDate.getColumnName(i).toLowerCase());
+                    columnNameList.add(rsDate.getColumnLabel(i).toLowerCase());
                 }
                 List<Map<String,Object>> entityList=new ArrayList<Map<String,Object>>();
                 while(rs.next()){
@@ -200,12 +202,18 @@ public class AllDaoImpl extends HibernateDaoSupport implements AllDao {
         SessionFactory sf = super.getHibernateTemplate().getSessionFactory();
         Session session = sf.openSession();
         Transaction tx = session.beginTransaction();
-        // Runs in its own session and transaction, apart from the template's session. Each element
-        // is a single Object for a one-column select and an Object[] for several columns.
-        List<Object> result = session.createSQLQuery(sql).list();
-        tx.commit();
-        session.close();
-        return result;
+        try {
+            // Runs in its own session and transaction, apart from the template's session. Each
+            // element is a single Object for a one-column select and an Object[] for several columns.
+            List<Object> result = session.createSQLQuery(sql).list();
+            tx.commit();
+            return result;
+        } catch (RuntimeException e) {
+            tx.rollback();
+            throw e;
+        } finally {
+            session.close();
+        }
     }
 
     @Override
@@ -242,10 +250,11 @@ public class AllDaoImpl extends HibernateDaoSupport implements AllDao {
     public boolean updateEqmentity(Object object) {
         boolean result = false;
         try {
-            // Any exception is swallowed and reported as false.
+            // Any exception is printed and reported as false.
             super.getHibernateTemplate().update(object);
             result = true;
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return result;
     }
@@ -255,11 +264,12 @@ public class AllDaoImpl extends HibernateDaoSupport implements AllDao {
         boolean result = false;
         try {
             // Loads the entity by id before deleting it. Any exception, in the lookup or in the
-            // delete, ends as false.
+            // delete, is printed and ends as false.
             super.getHibernateTemplate().delete(
                     super.getHibernateTemplate().get(cla, (Serializable) object));
             result = true;
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return result;
     }

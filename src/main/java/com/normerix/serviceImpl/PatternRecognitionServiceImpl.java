@@ -15,11 +15,11 @@ import com.normerix.utils.SVGUtil;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -150,12 +150,12 @@ public class PatternRecognitionServiceImpl implements PatternRecognitionService 
 		        	logger.info("颜色识别图片保存路径不存在，创建成功!");
 		        }
 			} 
-			saveFile = cameraSavePath + "pr" + System.currentTimeMillis() + "." + cameraSaveFormat;
+			saveFile = cameraSavePath + "pr" + UUID.randomUUID() + "." + new File(String.valueOf(cameraSaveFormat)).getName();
 			PicUtil.generateImage(picBase64, saveFile);
 			if("svg".equalsIgnoreCase(cameraSaveFormat)) {
 				Integer svgWidth = SVGUtil.getSvgWidth(saveFile);
 				if(svgWidth>0) {
-    	        	opencvSrcFile = System.getProperty("projectPath") + "pic\\" + System.currentTimeMillis() + ".png";
+    	        	opencvSrcFile = System.getProperty("projectPath") + "pic\\" + UUID.randomUUID() + ".png";
     	        	PicUtil.convertSvg2Png(new File(saveFile), new File(opencvSrcFile));
 				}else {
     	        	opencvArea = new OpencvArea();
@@ -213,12 +213,12 @@ public class PatternRecognitionServiceImpl implements PatternRecognitionService 
 		        	logger.info("颜色识别图片保存路径不存在，创建成功!");
 		        }
 			} 
-			saveFile = cameraSavePath + "pr" + System.currentTimeMillis() + "." + cameraSaveFormat;
+			saveFile = cameraSavePath + "pr" + UUID.randomUUID() + "." + new File(String.valueOf(cameraSaveFormat)).getName();
 			PicUtil.generateImage(picBase64, saveFile);
 			if("svg".equalsIgnoreCase(cameraSaveFormat)) {
 				Integer svgWidth = SVGUtil.getSvgWidth(saveFile);
 				if(svgWidth>0) {
-    	        	opencvSrcFile = System.getProperty("projectPath") + "pic\\" + System.currentTimeMillis() + ".png";
+    	        	opencvSrcFile = System.getProperty("projectPath") + "pic\\" + UUID.randomUUID() + ".png";
     	        	PicUtil.convertSvg2Png(new File(saveFile), new File(opencvSrcFile));
 				}
 			}else {
@@ -315,7 +315,7 @@ public class PatternRecognitionServiceImpl implements PatternRecognitionService 
 		        	logger.info("颜色识别图片保存路径不存在，创建成功!");
 		        }
 			} 
-			saveFile = cameraSavePath + "pr" + System.currentTimeMillis() + "." + imgType;
+			saveFile = cameraSavePath + "pr" + UUID.randomUUID() + "." + new File(String.valueOf(imgType)).getName();
 			logger.debug("base 64 is " + picBase64);
 			PicUtil.generateImage(picBase64, saveFile);
 			
@@ -324,8 +324,10 @@ public class PatternRecognitionServiceImpl implements PatternRecognitionService 
 	        	BufferedImage sourceImg =ImageIO.read(imageInput);
 	        	picSize = sourceImg.getWidth() + "," + sourceImg.getHeight();
 	        }
-		}catch (IOException e) {
+		}catch (Exception e) {
 			e.printStackTrace();
+		}finally{
+			new File(saveFile).delete();
 		}
 		return picSize;
 	}

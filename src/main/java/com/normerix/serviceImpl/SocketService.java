@@ -106,7 +106,7 @@ public class SocketService {
             // no reply and triggers a retry.
             for(int i=0; i<4; i++){
 
-                receiveMsg = MinaFactory.send(ipPort, cmd, 11);
+                receiveMsg = MinaFactory.send(ipPort, cmd, 2500);
                 if(!"".equals(receiveMsg)){
                     break;
                 }
@@ -191,10 +191,9 @@ public class SocketService {
                             // 传感器返回的数据长度(1个字节)
                             String nodeDataLen = nodeData.substring(0, 2);
 
-                            // The length byte is read as decimal and doubled to count hex
-                            // characters, so "04" takes 8 characters and "10" takes 20; a length
-                            // such as "0a" throws and ends in error code 5003.
-                            int sensorDataLen = Integer.parseInt(nodeDataLen, 10)*2;
+                            // The length byte is hex and doubled to count hex characters, so
+                            // "04" takes 8 characters and "10" takes 32.
+                            int sensorDataLen = Integer.parseInt(nodeDataLen, 16)*2;
 
                             String sensorOriginData = "";
                             // When the reply is shorter than the declared length, an empty string
@@ -288,7 +287,7 @@ public class SocketService {
                 // pattern syntax; an empty targetData accepts any non-empty reply.
                 String targetReg = ".*(" + targetData + ").*";
                 if(!"".equals(targetData)){
-                    if(targetReg.contains(receiveMsg) || receiveMsg.matches(targetReg)){
+                    if(receiveMsg.contains(targetData) || receiveMsg.matches(targetReg)){
                         sucFlag = true;
                     }
                 } else {
@@ -380,7 +379,7 @@ public class SocketService {
                             // 传感器返回的数据长度(1个字节)
                             String nodeDataLen = nodeData.substring(0, 2);
 
-                            int sensorDataLen = Integer.parseInt(nodeDataLen, 10)*2;
+                            int sensorDataLen = Integer.parseInt(nodeDataLen, 16)*2;
 
                             String sensorOriginData = "";
                             if(nodeData.length() >= sensorDataLen+2){
@@ -628,7 +627,7 @@ public class SocketService {
                         new SensorNodeData(nodeId, nodeType, "手势传感器", handMean+""),
                 };
                 break;
-            case "00 C5":
+            case "00 c5":
                 // 颜色传感器
                 // RGB通道数据
                 int rgb_r = (parseIntHex(legalData.substring(0, 2))*256)+parseIntHex(legalData.substring(2, 4));

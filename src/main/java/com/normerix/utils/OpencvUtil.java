@@ -216,9 +216,9 @@ public class OpencvUtil {
                 }
             }
 
-            //计算当前识别区域的像素数量
-            int rowCount = endRow - startRow;
-            int colCount = endCol - startCol;
+            //计算当前识别区域中取样的像素数量
+            int rowCount = (endRow - startRow + pixInterval - 1) / pixInterval;
+            int colCount = (endCol - startCol + pixInterval - 1) / pixInterval;
             int totalPixCount = rowCount * colCount;
 
             //计算HSV平均值

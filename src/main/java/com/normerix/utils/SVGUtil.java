@@ -33,12 +33,8 @@ public class SVGUtil {
             // 120.5 80" the result is 120, truncated by the cast.
             if (!"".equals(viewBox)) {
                 String widthSVG = "";
-                String sizeArray[];
-                if (viewBox.contains(",")) {
-                    sizeArray = viewBox.split(",");
-                } else {
-                    sizeArray = viewBox.split(" ");
-                }
+                // Commas and runs of whitespace both separate the tokens.
+                String sizeArray[] = viewBox.trim().split("[\\s,]+");
                 if (sizeArray.length > 2) {
                     widthSVG = sizeArray[2];
                 }

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.normerix.WebApp;
+import com.normerix.service.BackgroundTaskService;
 import com.normerix.utils.PropertiesUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.util.Base64;
 
@@ -72,5 +74,20 @@ public class CameraTest {
         }
         assertTrue(saved.lastModified() >= start - 1000);
         assertEquals(160, ImageIO.read(saved).getWidth());
+    }
+
+    @Test(timeout = 20000)
+    public void slowCaptureIsRepeatedOnlyOnce() throws Exception {
+        BackgroundTaskService task = WebApp.bean("backgroundTaskService", BackgroundTaskService.class);
+        Field interval = BackgroundTaskService.class.getDeclaredField("saveInterval");
+        interval.setAccessible(true);
+        int saveInterval = interval.getInt(task);
+        // every capture now takes longer than half the interval
+        interval.setInt(task, 0);
+        try {
+            task.reportCurrentTime();
+        } finally {
+            interval.setInt(task, saveInterval);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.normerix.action;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.normerix.WebApp;
@@ -57,6 +58,8 @@ public class PictureTest {
     @Test
     public void pictureSize() throws Exception {
         assertEquals("40,20", WebApp.post("patternRecognition_getBase64PicSize", "imgData", picture("png", Color.RED, Color.RED), "imgFormat", "png"));
+        // a format that the reader does not know has no size
+        assertEquals("", WebApp.post("patternRecognition_getBase64PicSize", "imgData", svg("width=\"40\" height=\"20\""), "imgFormat", "svg"));
     }
 
     @Test
@@ -98,6 +101,13 @@ public class PictureTest {
         assertEquals("绿", area.getColorMax());
         assertEquals(4, area.getColorPixSum());
         assertEquals(1.0, area.getColorMaxProportion(), 0);
+    }
+
+    @Test
+    public void areaAverageOfSampledPixels() {
+        OpencvUtil.loadOpencvDll();
+        Mat hsv = new Mat(5, 5, CvType.CV_8UC3, new Scalar(90, 255, 255));
+        assertArrayEquals(new double[]{180, 100, 100}, OpencvUtil.recogniseAreaHSVAvgValue(hsv, 0, 0, 5, 5, true, 2), 0);
     }
 
     @Test

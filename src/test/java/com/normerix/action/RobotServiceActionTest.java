@@ -45,9 +45,21 @@ public class RobotServiceActionTest {
         assertEquals("ok", WebApp.post("robotAction_getRobot", "content", program));
         Thread.sleep(300);
         assertEquals(program, new String(Files.readAllBytes(new File("target/stubs/robot/xiaofei.py").toPath()), StandardCharsets.UTF_8));
+
+        // the header's length counts its UTF-8 bytes, so a project folder with a Chinese name goes through
+        String projectPath = System.getProperty("projectPath");
+        System.setProperty("projectPath", new File("target/机器人课堂").getAbsolutePath() + File.separator);
+        try {
+            String other = "print('" + System.nanoTime() + "')\n";
+            assertEquals("ok", WebApp.post("robotAction_getRobot", "content", other));
+            Thread.sleep(300);
+            assertEquals(other, new String(Files.readAllBytes(new File("target/stubs/robot/xiaofei.py").toPath()), StandardCharsets.UTF_8));
+        } finally {
+            System.setProperty("projectPath", projectPath);
+        }
     }
 
-    @Test
+    @Test(timeout = 90000)
     public void helperProgramStartsAndStops() throws Exception {
         WebApp.post("serviceAction_stopService", "serviceName", "helper");
         assertEquals("SUCCESS", WebApp.post("serviceAction_startService", "serviceName", "helper", "model", "cat", "rate", "5", "newConsole", "", "empty", ""));
@@ -61,6 +73,11 @@ public class RobotServiceActionTest {
         assertEquals("SUCCESS", WebApp.post("serviceAction_startService", "serviceName", "helper", "newConsole", "1", "say", "hi there"));
         Thread.sleep(500);
         assertTrue(helperProcesses().contains("--say hi there"));
+        assertEquals("SUCCESS", WebApp.post("serviceAction_stopService", "serviceName", "helper"));
+
+        // a program that never prints "Debug mode" is waited for only so long
+        assertEquals("SUCCESS", WebApp.post("serviceAction_startService", "serviceName", "helper", "quiet", "1"));
+        assertTrue(helperProcesses().contains("--quiet 1"));
         assertEquals("SUCCESS", WebApp.post("serviceAction_stopService", "serviceName", "helper"));
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.normerix.WebApp;
 import com.normerix.dao.AllDao;
@@ -38,10 +39,23 @@ public class AllDaoTest {
         List<Map<String, Object>> rows = dao.sqlFindEntity("select id, name from arm where pos > ? order by id", new String[]{"900"});
         assertEquals(1, rows.size());
         assertEquals("base", rows.get(0).get("name"));
+        assertEquals("claw", dao.sqlFindEntity("select name as title from arm where id = ?", new String[]{"2"}).get(0).get("title"));
         assertEquals(2, dao.sqlFindEntity("select * from arm").size());
         assertEquals(Arrays.<Object>asList("claw"), dao.sqlFindEntityOnly("select name from arm where id = ?", new String[]{"2"}));
         assertEquals(Arrays.<Object>asList(1, 2), dao.sqlFindEntityOnly("select id from arm order by id"));
         assertEquals(2, dao.sqlFindEntityBySql("select id, name from arm").size());
+    }
+
+    @Test
+    public void failedSqlGivesBackItsSession() {
+        String sessions = "select count(*) from information_schema.sessions";
+        Object before = dao.sqlFindEntityBySql(sessions).get(0);
+        try {
+            dao.sqlFindEntityBySql("select * from no_such_table");
+            fail();
+        } catch (RuntimeException expected) {
+        }
+        assertEquals(before, dao.sqlFindEntityBySql(sessions).get(0));
     }
 
     @Test
