@@ -5,8 +5,8 @@ import com.normerix.pojo.OpencvArea;
 
 /**
  * Text recognition goes through Baidu using a token from getBaiduAccessToken. Colour analysis
- * reads a picture file given by path and name and uses the rectangle from the start to the end
- * coordinates. getAreaHSVAvgValueFromPic returns the averages in H, S, V order.
+ * decodes a base64 picture of the given format and uses the rows and columns from the start to
+ * the end index. getAreaHSVAvgValueFromPic returns the averages in H, S, V, R, G, B order.
  */
 public interface PatternRecognitionService {
 
@@ -45,34 +45,34 @@ public interface PatternRecognitionService {
 
     /**
      * 从图片中读取区域获取颜色
-     * @param picPath 需要识别图片的路径
-     * @param picName 需要识别图片的名称
-     * @param startX 开始的x轴坐标
-     * @param startY 开始的y轴坐标
-     * @param endX 结束的x轴坐标
-     * @param endY 结束的y轴坐标
+     * @param picBase64 需要识别图片的base64格式
+     * @param cameraSaveFormat 图片格式，例如 png、svg
+     * @param startRow 开始的行下标
+     * @param endRow 结束的行下标
+     * @param startCol 开始的列下标
+     * @param endCol 结束的列下标
      * @return 分析的数据
      */
-    OpencvArea getAreaColorFromPic(String picPath, String picName, Integer startX, Integer startY, Integer endX, Integer endY);
+    OpencvArea getAreaColorFromPic(String picBase64, String cameraSaveFormat, Integer startRow, Integer endRow, Integer startCol, Integer endCol);
 
     /**
      * 从图片中读区域获取HSV的平均数
-     * @param picPath 需要识别图片的路径
-     * @param picName 需要识别图片的名称
-     * @param startX 开始的x轴坐标
-     * @param startY 开始的y轴坐标
-     * @param endX 结束的x轴坐标
-     * @param endY 结束的y轴坐标
-     * @return 一个数组，包括 avgH, avgS, avgV
+     * @param picBase64 需要识别图片的base64格式
+     * @param cameraSaveFormat 图片格式，例如 png、svg
+     * @param startRow 开始的行下标
+     * @param endRow 结束的行下标
+     * @param startCol 开始的列下标
+     * @param endCol 结束的列下标
+     * @return 一个数组，包括 avgH, avgS, avgV, avgR, avgG, avgB
      */
-    double[] getAreaHSVAvgValueFromPic(String picPath, String picName, Integer startX, Integer startY, Integer endX, Integer endY);
+    double[] getAreaHSVAvgValueFromPic(String picBase64, String cameraSaveFormat, Integer startRow, Integer endRow, Integer startCol, Integer endCol);
 
     /**
      * 获取base64格式的图片大小
-     * @param picPath 图片的存放路径
-     * @param picName 图片的名称
-     * @return 图片大小,例如: 17K ,  5M
+     * @param picBase64 图片的base64格式
+     * @param imgType 图片格式，例如 png
+     * @return 图片宽高,例如: 640,480
      */
-    String getBase64PicSize(String picPath, String picName);
+    String getBase64PicSize(String picBase64, String imgType);
 
 }
