@@ -85,7 +85,7 @@ public class PatternRecognition extends BaseAction {
 		} catch (Exception e) {
 			logger.error(e.getMessage());
 		}
-		super.responseWrite(new StringBuilder().append(ret).toString());
+		super.responseWrite(ret);
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class PatternRecognition extends BaseAction {
 		} catch (Exception e) {
 			logger.error(e.getMessage());
 		}
-		super.responseWrite(new StringBuilder().append(ret).toString());
+		super.responseWrite(ret);
 	}
 
 	/**
@@ -115,12 +115,12 @@ public class PatternRecognition extends BaseAction {
 				.append("&pwd=").append(password)
 				.toString();
 		String picBase64 = HttpUtil.httpRequest(cameraUrl,"GET");
-		String dic = new StringBuilder(String.valueOf(System.getProperty("projectPath"))).append("pic").toString();
+		String dic = System.getProperty("projectPath") + "pic";
 		File file = new File(dic);
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		String filePath = new StringBuilder(String.valueOf(System.getProperty("projectPath"))).append("pic\\").append(UUID.randomUUID()).append("." + "png").toString();
+		String filePath = System.getProperty("projectPath") + "pic\\" + UUID.randomUUID() + ".png";
 		PicUtil.generateImage(picBase64, filePath);
 		picBase64 = PicUtil.getPicBase64(filePath);
 		File pngFile = new File(filePath);
@@ -199,17 +199,17 @@ public class PatternRecognition extends BaseAction {
 			String opencvSrcFile = "";
 			String picColor = "";
 
-			String dic = new StringBuilder(String.valueOf(System.getProperty("projectPath"))).append("pic").toString();
+			String dic = System.getProperty("projectPath") + "pic";
 			File file = new File(dic);
 			if (!file.exists()) {
 				file.mkdirs();
 			}
-			String filePath = new StringBuilder(String.valueOf(System.getProperty("projectPath"))).append("pic\\").append(UUID.randomUUID()).append(".").append(new File(String.valueOf(imgFormat)).getName()).toString();
+			String filePath = System.getProperty("projectPath") + "pic\\" + UUID.randomUUID() + "." + new File(String.valueOf(imgFormat)).getName();
 			PicUtil.generateImage(imgData, filePath);
 			if ("svg".equalsIgnoreCase(imgFormat)) {
 				Integer svgWidth = SVGUtil.getSvgWidth(filePath);
 				if (svgWidth > 0) {
-					opencvSrcFile = new StringBuilder(String.valueOf(System.getProperty("projectPath"))).append("pic\\").append(UUID.randomUUID()).append(".png").toString();
+					opencvSrcFile = System.getProperty("projectPath") + "pic\\" + UUID.randomUUID() + ".png";
 					PicUtil.convertSvg2Png(new File(filePath), new File(opencvSrcFile));
 					picColor = OpencvUtil.recogniseColor(opencvSrcFile);
 				} else {

@@ -59,13 +59,13 @@ public class RobotAction extends BaseAction {
 	@SneakyThrows
 	public void getRobot() {
 		// 创建目录
-		String dirPath = new StringBuilder(String.valueOf(System.getProperty("projectPath"))).append("code").toString();
+		String dirPath = System.getProperty("projectPath") + "code";
 		File dir = new File(dirPath);
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
 		// 创建文件
-		String path = new StringBuilder(String.valueOf(System.getProperty("projectPath"))).append("code\\").append("xiaofei.py").toString();
+		String path = System.getProperty("projectPath") + "code\\xiaofei.py";
 		File file = new File(path);
 		try (Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"))) {
 			// 将内容写到文件里面
@@ -123,7 +123,7 @@ public class RobotAction extends BaseAction {
 			int bufferSize = 1024;
 			byte[] buff = new byte[bufferSize];
 			int size = -1;
-			while ((size = fileInput.read(buff, 0, 1024)) != -1) {
+			while ((size = fileInput.read(buff, 0, bufferSize)) != -1) {
 				logger.info("write buff: " + new String(buff, "UTF-8"));
 				outputStream.write(buff, 0, size);
 				outputStream.flush();

@@ -107,12 +107,12 @@ public class ServiceAction extends BaseAction {
 
 	private String getServicePath() {
 		String envPath = getEnvPath();
-		String path = new StringBuilder(String.valueOf(envPath)).append("/").append(serviceName).append(".exe").toString();
+		String path = envPath + "/" + serviceName + ext;
 		return path;
 	}
 
 	private String getProcessName() {
-		return new StringBuilder(String.valueOf(serviceName)).append(ext).toString();
+		return serviceName + ext;
 	}
 
 	private boolean isInEnvPath(String path) {
@@ -315,7 +315,7 @@ public class ServiceAction extends BaseAction {
 
 	public void postFile() {
 		String envPath = getEnvPath();
-		String dirPath = new StringBuilder(String.valueOf(envPath)).append("/").append(modelName).append("/").append(className).toString();
+		String dirPath = envPath + "/" + modelName + "/" + className;
 		File dir = new File(dirPath);
 		String result = SUCCESS;
 		// 模型和动作目录须在services目录之内
@@ -330,7 +330,7 @@ public class ServiceAction extends BaseAction {
 		if (fileName == null || "".equals(fileName)) {
 			fileName = "default.jpg";
 		}
-		File saveFile = new File(dir,new StringBuilder(String.valueOf(System.currentTimeMillis())).append(fileName).toString());
+		File saveFile = new File(dir,System.currentTimeMillis() + fileName);
 		if (!isInEnvPath(saveFile.getPath()) || !uploadImgBase64(image, saveFile)) {
 			result = FAIL;
 		}
@@ -347,7 +347,7 @@ public class ServiceAction extends BaseAction {
 					bytes[i] += 256;
 				}
 			}
-			logger.debug(new StringBuilder("bytes:").append(bytes).toString());
+			logger.debug("bytes:" + bytes);
 			FileOutputStream fos = null;
 			BufferedOutputStream bos = null;
 			try {

@@ -50,7 +50,7 @@ public class VideoAction extends BaseAction {
 				}
 				if (!"".equals(uploadFilePath)) {
 					// 转换为pcm类型音频
-					String[] audioArray = FfmpegUtil.audioTransfer(uploadFilePath, String.valueOf(System.currentTimeMillis()) + ".pcm", true);
+					String[] audioArray = FfmpegUtil.audioTransfer(uploadFilePath, System.currentTimeMillis() + ".pcm", true);
 					if ("success".equals(audioArray[0])) {
 						// pcm音频文件路径
 						String pcmAudioFile = audioArray[1];

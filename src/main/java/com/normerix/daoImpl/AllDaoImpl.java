@@ -42,7 +42,7 @@ public class AllDaoImpl extends HibernateDaoSupport implements AllDao {
     public List findEntity(Class cla) {
         // The query uses the class's simple name, so the entity name must be the unqualified class
         // name, e.g. com.x.User gives "from User".
-        String hql = new StringBuilder().append("from ").append(cla.getSimpleName()).toString();
+        String hql = "from " + cla.getSimpleName();
         return super.getHibernateTemplate().find(hql);
     }
 

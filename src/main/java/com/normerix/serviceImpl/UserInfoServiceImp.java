@@ -72,18 +72,14 @@ public class UserInfoServiceImp implements UserInfoService {
     @Override
     public String getUserInfo(Map<String, Object> headers) {
         String ret = "";
-        // Any exception is logged and swallowed, including a ClassCastException if the utility
-        // returns a non-String. Callers then get "", so they cannot tell a failed call from an
-        // empty reply.
+        // Any exception is logged and swallowed. Callers then get "", so they cannot tell a failed
+        // call from an empty reply.
         try {
-            String url = new StringBuilder(String.valueOf(scHost))
-                    .append(scUserInfoAPI).toString();
-
-            String jsonStr = (String) HttpsUtils.doGet(url, headers, null);
+            String url = scHost + scUserInfoAPI;
 
             // If HttpsUtils returns null, null is passed through. The result can therefore be "",
             // null or the response body.
-            ret = jsonStr;
+            ret = HttpsUtils.doGet(url, headers, null);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -101,8 +97,7 @@ public class UserInfoServiceImp implements UserInfoService {
         String ret = "";
         try {
 
-            String url = new StringBuilder(String.valueOf(scHost))
-                    .append(scUserPasswdAPI).toString();
+            String url = scHost + scUserPasswdAPI;
 
             List<BasicNameValuePair> pairList = new ArrayList<BasicNameValuePair>();
             pairList.add(new BasicNameValuePair("pwd", pwd));
@@ -112,9 +107,7 @@ public class UserInfoServiceImp implements UserInfoService {
             // ticket "t1" becomes "pwd=a+b%26c&ticket=t1".
             UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(pairList, "utf-8");
 
-            String jsonStr = (String) HttpsUtils.doJsonPost(headers, url, formEntity, true);
-
-            ret = jsonStr;
+            ret = HttpsUtils.doJsonPost(headers, url, formEntity, true);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -131,8 +124,7 @@ public class UserInfoServiceImp implements UserInfoService {
         String ret = "";
         try {
 
-            String url = new StringBuilder(String.valueOf(scHost))
-                    .append(scModUserPasswdSmsCodeAPI).toString();
+            String url = scHost + scModUserPasswdSmsCodeAPI;
 
             // The empty list gives a zero-length form body, but the request is still a POST
             // carrying a form entity.
@@ -140,9 +132,7 @@ public class UserInfoServiceImp implements UserInfoService {
 
             UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(pairList, "utf-8");
 
-            String jsonStr = (String) HttpsUtils.doJsonPost(headers, url, formEntity, true);
-
-            ret = jsonStr;
+            ret = HttpsUtils.doJsonPost(headers, url, formEntity, true);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -158,8 +148,7 @@ public class UserInfoServiceImp implements UserInfoService {
         String ret = "";
         try {
 
-            String url = new StringBuilder(String.valueOf(scHost))
-                    .append(scUserNickNameAPI).toString();
+            String url = scHost + scUserNickNameAPI;
 
             List<BasicNameValuePair> pairList = new ArrayList<BasicNameValuePair>();
             pairList.add(new BasicNameValuePair("name", name));
@@ -167,9 +156,7 @@ public class UserInfoServiceImp implements UserInfoService {
 
             UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(pairList, "utf-8");
 
-            String jsonStr = (String) HttpsUtils.doJsonPost(headers, url, formEntity, true);
-
-            ret = jsonStr;
+            ret = HttpsUtils.doJsonPost(headers, url, formEntity, true);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -182,8 +169,7 @@ public class UserInfoServiceImp implements UserInfoService {
         String ret = "";
         try {
 
-            String url = new StringBuilder(String.valueOf(scHost))
-                    .append(scModUserRealNameAPI).toString();
+            String url = scHost + scModUserRealNameAPI;
 
             List<BasicNameValuePair> pairList = new ArrayList<BasicNameValuePair>();
 
@@ -191,9 +177,7 @@ public class UserInfoServiceImp implements UserInfoService {
 
             UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(pairList, "utf-8");
 
-            String jsonStr = (String) HttpsUtils.doJsonPost(headers, url, formEntity, true);
-
-            ret = jsonStr;
+            ret = HttpsUtils.doJsonPost(headers, url, formEntity, true);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -209,8 +193,7 @@ public class UserInfoServiceImp implements UserInfoService {
         String ret = "";
         try {
 
-            String url = new StringBuilder(String.valueOf(scHost))
-                    .append(scModUserSexAPI).toString();
+            String url = scHost + scModUserSexAPI;
 
             List<BasicNameValuePair> pairList = new ArrayList<BasicNameValuePair>();
 
@@ -220,9 +203,7 @@ public class UserInfoServiceImp implements UserInfoService {
 
             UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(pairList, "utf-8");
 
-            String jsonStr = (String) HttpsUtils.doJsonPost(headers, url, formEntity, true);
-
-            ret = jsonStr;
+            ret = HttpsUtils.doJsonPost(headers, url, formEntity, true);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -235,17 +216,14 @@ public class UserInfoServiceImp implements UserInfoService {
         String ret = "";
         try {
 
-            String url = new StringBuilder(String.valueOf(scHost))
-                    .append(scUserPhoneCodeAPI).toString();
+            String url = scHost + scUserPhoneCodeAPI;
 
             List<BasicNameValuePair> pairList = new ArrayList<BasicNameValuePair>();
             pairList.add(new BasicNameValuePair("phone", phone));
 
             UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(pairList, "utf-8");
 
-            String jsonStr = (String) HttpsUtils.doJsonPost(headers, url, formEntity, true);
-
-            ret = jsonStr;
+            ret = HttpsUtils.doJsonPost(headers, url, formEntity, true);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -261,8 +239,7 @@ public class UserInfoServiceImp implements UserInfoService {
         String ret = "";
         try {
 
-            String url = new StringBuilder(String.valueOf(scHost))
-                    .append(scUserPhoneAPI).toString();
+            String url = scHost + scUserPhoneAPI;
 
             List<BasicNameValuePair> pairList = new ArrayList<BasicNameValuePair>();
             pairList.add(new BasicNameValuePair("code", code));
@@ -270,9 +247,7 @@ public class UserInfoServiceImp implements UserInfoService {
 
             UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(pairList, "utf-8");
 
-            String jsonStr = (String) HttpsUtils.doJsonPost(headers, url, formEntity, true);
-
-            ret = jsonStr;
+            ret = HttpsUtils.doJsonPost(headers, url, formEntity, true);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -285,17 +260,14 @@ public class UserInfoServiceImp implements UserInfoService {
         String ret = "";
         try {
 
-            String url = new StringBuilder(String.valueOf(scHost))
-                    .append(scUserEmailCodeAPI).toString();
+            String url = scHost + scUserEmailCodeAPI;
 
             List<BasicNameValuePair> pairList = new ArrayList<BasicNameValuePair>();
             pairList.add(new BasicNameValuePair("email", email));
 
             UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(pairList, "utf-8");
 
-            String jsonStr = (String) HttpsUtils.doJsonPost(headers, url, formEntity, true);
-
-            ret = jsonStr;
+            ret = HttpsUtils.doJsonPost(headers, url, formEntity, true);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -311,8 +283,7 @@ public class UserInfoServiceImp implements UserInfoService {
         String ret = "";
         try {
 
-            String url = new StringBuilder(String.valueOf(scHost))
-                    .append(scUserEmailAPI).toString();
+            String url = scHost + scUserEmailAPI;
 
             List<BasicNameValuePair> pairList = new ArrayList<BasicNameValuePair>();
             pairList.add(new BasicNameValuePair("code", code));
@@ -320,9 +291,7 @@ public class UserInfoServiceImp implements UserInfoService {
 
             UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(pairList, "utf-8");
 
-            String jsonStr = (String) HttpsUtils.doJsonPost(headers, url, formEntity, true);
-
-            ret = jsonStr;
+            ret = HttpsUtils.doJsonPost(headers, url, formEntity, true);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -336,8 +305,7 @@ public class UserInfoServiceImp implements UserInfoService {
         String ret = "";
         try {
 
-            String url = new StringBuilder(String.valueOf(scHost))
-                    .append(scUserHeadImgAPI).toString();
+            String url = scHost + scUserHeadImgAPI;
 
             List<BasicNameValuePair> pairList = new ArrayList<BasicNameValuePair>();
             pairList.add(new BasicNameValuePair("name", name));
@@ -345,9 +313,7 @@ public class UserInfoServiceImp implements UserInfoService {
 
             UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(pairList, "utf-8");
 
-            String jsonStr = (String) HttpsUtils.doJsonPost(headers, url, formEntity, true);
-
-            ret = jsonStr;
+            ret = HttpsUtils.doJsonPost(headers, url, formEntity, true);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -363,12 +329,9 @@ public class UserInfoServiceImp implements UserInfoService {
     public String getUserImAccountInfo(Map<String, Object> headers) {
         String ret = "";
         try {
-            String url = new StringBuilder(String.valueOf(scHost))
-                    .append(scUserImAPI).toString();
+            String url = scHost + scUserImAPI;
 
-            String jsonStr = (String) HttpsUtils.doGet(url, headers, null);
-
-            ret = jsonStr;
+            ret = HttpsUtils.doGet(url, headers, null);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -385,17 +348,14 @@ public class UserInfoServiceImp implements UserInfoService {
         String ret = "";
         try {
 
-            String url = new StringBuilder(String.valueOf(scHost))
-                    .append(scCheckSmsCodePwdAPI).toString();
+            String url = scHost + scCheckSmsCodePwdAPI;
 
             List<BasicNameValuePair> pairList = new ArrayList<BasicNameValuePair>();
             pairList.add(new BasicNameValuePair("phone", phone));
 
             UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(pairList, "utf-8");
 
-            String jsonStr = (String) HttpsUtils.doJsonPost(headers, url, formEntity, true);
-
-            ret = jsonStr;
+            ret = HttpsUtils.doJsonPost(headers, url, formEntity, true);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);

@@ -69,17 +69,14 @@ public class loginRegistServiceImp implements loginRegistService {
         // Any exception is logged and swallowed, and the caller sees "". A null return from
         // HttpsUtils is passed through as null.
         try {
-            String url = new StringBuilder(String.valueOf(scHost))
-                    .append(userSmsLoginAPI).toString();
+            String url = scHost + userSmsLoginAPI;
 
             // The form is stored as a string value, not parsed, so any JSON inside it stays a
             // quoted string: form {"a":1} is sent as {"form":"{\"a\":1}"}.
             JSONObject paramJsonObj = new JSONObject();
             paramJsonObj.put("form",form);
 
-            String jsonStr = (String) HttpsUtils.doJsonPost(headers, url, paramJsonObj,false);
-
-            ret = jsonStr;
+            ret = HttpsUtils.doJsonPost(headers, url, paramJsonObj,false);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -98,8 +95,7 @@ public class loginRegistServiceImp implements loginRegistService {
         String ret = "";
         try {
 
-            String url = new StringBuilder(String.valueOf(scHost))
-                    .append(smsCodeRegisterValidateAPI).toString();
+            String url = scHost + smsCodeRegisterValidateAPI;
 
             List<BasicNameValuePair> pairList = new ArrayList<BasicNameValuePair>();
             pairList.add(new BasicNameValuePair("code", code));
@@ -107,9 +103,7 @@ public class loginRegistServiceImp implements loginRegistService {
 
             UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(pairList, "utf-8");
 
-            String jsonStr = (String) HttpsUtils.doJsonPost(headers, url, formEntity,true);
-
-            ret = jsonStr;
+            ret = HttpsUtils.doJsonPost(headers, url, formEntity,true);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -126,17 +120,14 @@ public class loginRegistServiceImp implements loginRegistService {
         String ret = "";
         try {
 
-            String url = new StringBuilder(String.valueOf(scHost))
-                    .append(smsCodeResetValidateAPI).toString();
+            String url = scHost + smsCodeResetValidateAPI;
 
             List<BasicNameValuePair> pairList = new ArrayList<BasicNameValuePair>();
             pairList.add(new BasicNameValuePair("phone", phone));
 
             UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(pairList, "utf-8");
 
-            String jsonStr = (String) HttpsUtils.doJsonPost(headers, url, formEntity,true);
-
-            ret = jsonStr;
+            ret = HttpsUtils.doJsonPost(headers, url, formEntity,true);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -153,17 +144,14 @@ public class loginRegistServiceImp implements loginRegistService {
         String ret = "";
         try {
 
-            String url = new StringBuilder(String.valueOf(scHost))
-                    .append(smsCodeUserPhoneValidateAPI).toString();
+            String url = scHost + smsCodeUserPhoneValidateAPI;
 
             List<BasicNameValuePair> pairList = new ArrayList<BasicNameValuePair>();
             pairList.add(new BasicNameValuePair("phone", phone));
 
             UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(pairList, "utf-8");
 
-            String jsonStr = (String) HttpsUtils.doJsonPost(headers, url, formEntity,true);
-
-            ret = jsonStr;
+            ret = HttpsUtils.doJsonPost(headers, url, formEntity,true);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -178,15 +166,12 @@ public class loginRegistServiceImp implements loginRegistService {
     public String userLogin(Map<String, Object> headers, String form) {
         String ret = "";
         try {
-            String url = new StringBuilder(String.valueOf(scHost))
-                    .append(userLoginAPI).toString();
+            String url = scHost + userLoginAPI;
 
             JSONObject paramJsonObj = new JSONObject();
             paramJsonObj.put("form",form);
 
-            String jsonStr = (String) HttpsUtils.doJsonPost(headers, url, paramJsonObj,false);
-
-            ret = jsonStr;
+            ret = HttpsUtils.doJsonPost(headers, url, paramJsonObj,false);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -202,16 +187,13 @@ public class loginRegistServiceImp implements loginRegistService {
     public String smsCodeSendOfLogin(Map<String, Object> headers, String phone) {
         String ret = "";
         try {
-            String url = new StringBuilder(String.valueOf(scHost))
-                    .append(smsCodeLoginSendCodeAPI).toString();
+            String url = scHost + smsCodeLoginSendCodeAPI;
 
             List<BasicNameValuePair> pairList = new ArrayList<BasicNameValuePair>();
             pairList.add(new BasicNameValuePair("phone", phone));
             UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(pairList, "utf-8");
 
-            String jsonStr = (String) HttpsUtils.doJsonPost(headers, url, formEntity,true);
-
-            ret = jsonStr;
+            ret = HttpsUtils.doJsonPost(headers, url, formEntity,true);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -224,8 +206,7 @@ public class loginRegistServiceImp implements loginRegistService {
         String ret = "";
         try {
 
-            String url = new StringBuilder(String.valueOf(scHost))
-                    .append(smsCodeRegisterSendCodeAPI).toString();
+            String url = scHost + smsCodeRegisterSendCodeAPI;
 
 
             JSONObject paramJsonObj = new JSONObject();
@@ -233,9 +214,7 @@ public class loginRegistServiceImp implements loginRegistService {
             pairList.add(new BasicNameValuePair("phone", phone));
             UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(pairList, "utf-8");
 
-            String jsonStr = (String) HttpsUtils.doJsonPost(headers, url, formEntity,true);
-
-            ret = jsonStr;
+            ret = HttpsUtils.doJsonPost(headers, url, formEntity,true);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -249,17 +228,14 @@ public class loginRegistServiceImp implements loginRegistService {
 
         try {
 
-            String url = new StringBuilder(String.valueOf(scHost))
-                    .append(smsResetPwdSendCodeAPI).toString();
+            String url = scHost + smsResetPwdSendCodeAPI;
 
             List<BasicNameValuePair> pairList = new ArrayList<BasicNameValuePair>();
             pairList.add(new BasicNameValuePair("phone", phone));
 
             UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(pairList, "utf-8");
 
-            String jsonStr = (String) HttpsUtils.doJsonPost(headers, url, formEntity,true);
-
-            ret = jsonStr;
+            ret = HttpsUtils.doJsonPost(headers, url, formEntity,true);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -275,8 +251,7 @@ public class loginRegistServiceImp implements loginRegistService {
         String ret = "";
         try {
 
-            String url = new StringBuilder(String.valueOf(scHost))
-                    .append(userPwdResetAPI).toString();
+            String url = scHost + userPwdResetAPI;
 
             List<BasicNameValuePair> pairList = new ArrayList<BasicNameValuePair>();
             pairList.add(new BasicNameValuePair("passwd", passwd));
@@ -284,9 +259,7 @@ public class loginRegistServiceImp implements loginRegistService {
 
             UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(pairList, "utf-8");
 
-            String jsonStr = (String) HttpsUtils.doJsonPost(headers, url, formEntity,true);
-
-            ret = jsonStr;
+            ret = HttpsUtils.doJsonPost(headers, url, formEntity,true);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -303,15 +276,12 @@ public class loginRegistServiceImp implements loginRegistService {
     public String userRegister(Map<String, Object> headers, String form) {
         String ret = "";
         try {
-            String url = new StringBuilder(String.valueOf(scHost))
-                    .append(userRegistAPI).toString();
+            String url = scHost + userRegistAPI;
 
             JSONObject paramJsonObj = new JSONObject();
             paramJsonObj.put("form", form);
 
-            String jsonStr = (String) HttpsUtils.doJsonPost(headers, url, paramJsonObj,false);
-
-            ret = jsonStr;
+            ret = HttpsUtils.doJsonPost(headers, url, paramJsonObj,false);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
