@@ -251,7 +251,7 @@ public class PatternRecognition extends BaseAction {
 	public void getAccessToken() {
 		String ret = "";
 		try {
-			ret = BaiduUtil.getAccessTokeon(BaiduUtil.getAppKey(), BaiduUtil.getAppSecretKey());
+			ret = BaiduUtil.getAccessToken(BaiduUtil.getAppKey(), BaiduUtil.getAppSecretKey());
 		} catch (Exception e) {
 			logger.error(e.getMessage());
 		}

@@ -77,8 +77,8 @@ public class RobotAction extends BaseAction {
 		}
 		// 将文件通过socket发送出去
 		try (Socket socket = new Socket(); FileInputStream fileInput = new FileInputStream(file.getPath())) {
-			InetSocketAddress addfd = new InetSocketAddress(robotIp, robotPort);
-			socket.connect(addfd, 5000);
+			InetSocketAddress address = new InetSocketAddress(robotIp, robotPort);
+			socket.connect(address, 5000);
 
 			OutputStream outputStream = socket.getOutputStream();
 			long filesize = file.length();

@@ -53,7 +53,7 @@ public class BaiduUtil {
     /**
      * 获取accessToken，获取失败返回""
      */
-    public static String getAccessTokeon(String apiKey, String secretKey) {
+    public static String getAccessToken(String apiKey, String secretKey) {
         BaiduToken baiduToken = new PatternRecognitionServiceImpl().getBaiduAccessToken(apiKey, secretKey);
         if (baiduToken == null || baiduToken.getAccess_token() == null) {
             return "";
@@ -62,7 +62,7 @@ public class BaiduUtil {
     }
 
     private static String accessToken() {
-        return getAccessTokeon(getAppKey(), getAppSecretKey());
+        return getAccessToken(getAppKey(), getAppSecretKey());
     }
 
     private static String faceRequest(String api, JSONObject body) {

@@ -66,7 +66,7 @@ public class BaiduTest {
     @Test
     public void accessToken() throws Exception {
         assertTrue(WebApp.post("patternRecognition_getAccessToken").startsWith("24."));
-        assertEquals("", BaiduUtil.getAccessTokeon("wrong", BaiduUtil.getAppSecretKey()));
+        assertEquals("", BaiduUtil.getAccessToken("wrong", BaiduUtil.getAppSecretKey()));
     }
 
     @Test
