@@ -155,7 +155,7 @@ public class PatternRecognitionServiceImpl implements PatternRecognitionService 
 			if("svg".equalsIgnoreCase(cameraSaveFormat)) {
 				Integer svgWidth = SVGUtil.getSvgWidth(saveFile);
 				if(svgWidth>0) {
-    	        	opencvSrcFile = System.getProperty("projectPath") + "pic\\" + UUID.randomUUID() + ".png";
+    	        	opencvSrcFile = cameraSavePath + UUID.randomUUID() + ".png";
     	        	PicUtil.convertSvg2Png(new File(saveFile), new File(opencvSrcFile));
 				}else {
     	        	opencvArea = new OpencvArea();
@@ -218,7 +218,7 @@ public class PatternRecognitionServiceImpl implements PatternRecognitionService 
 			if("svg".equalsIgnoreCase(cameraSaveFormat)) {
 				Integer svgWidth = SVGUtil.getSvgWidth(saveFile);
 				if(svgWidth>0) {
-    	        	opencvSrcFile = System.getProperty("projectPath") + "pic\\" + UUID.randomUUID() + ".png";
+    	        	opencvSrcFile = cameraSavePath + UUID.randomUUID() + ".png";
     	        	PicUtil.convertSvg2Png(new File(saveFile), new File(opencvSrcFile));
 				}
 			}else {
